@@ -1,6 +1,5 @@
 package com.ss.smarttoggle;
 
-import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -35,6 +34,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.ss.launcher.utils.MyAccessibilityService;
 import com.ss.totaltool.ITotalToolService;
 import com.ss.utils.D;
 
@@ -45,7 +45,7 @@ import java.util.List;
  * being left and applies the stored toggle of the app being entered. It also owns a status
  * notification and the overlay used for keep-screen-on.
  */
-public class ToggleService extends AccessibilityService implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class ToggleService extends MyAccessibilityService implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final ComponentName CMP_NEXUS_LAUNCHER = ComponentName.unflattenFromString("com.google.android.apps.nexuslauncher/.NexusLauncherActivity");
 
     private static final String CHANNEL_ID = "com.ss.smarttoggle.NOTIFICATION";

@@ -75,7 +75,7 @@ public class NotiListener extends NotificationListenerService {
 	public NotiListener() {
 	}
 
-	public static boolean isBound() {
+	public static boolean isListenerBound() {
 		return instance != null;
 	}
 

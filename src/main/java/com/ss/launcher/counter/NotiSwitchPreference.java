@@ -92,7 +92,7 @@ public class NotiSwitchPreference extends SwitchPreference {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				setChecked(isInstalled("com.ss.noti") || isInstalled("net.igecelabs.android.MissedIt"));
 			else
-				setChecked(NotiListener.isBound());
+				setChecked(NotiListener.isListenerBound());
 		} catch (Exception e) {
 		}
 	}

@@ -1,0 +1,8 @@
+// Stand-in for the billing library (not served by any registry here): answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -25,7 +25,6 @@ public class PerAppToggleActivity extends AppCompatActivity {
 
 		Intent intent = getIntent();
 		packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
-		toggle = Toggle.load(this, packageName);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -45,6 +44,7 @@ public class PerAppToggleActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
+		toggle = Toggle.load(this, packageName);
 
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.root, new MyPreferenceFragment())

@@ -3,9 +3,9 @@ package com.ss.view;
 public final class R {
     private R() {}
     public static final class anim {
-        public static final int l_kit_enter_from_back=0x7f010023;
-        public static final int l_kit_enter_popup_menu=0x7f010024;
-        public static final int l_kit_exit_popup_menu=0x7f010025;
+        public static final int l_kit_enter_from_back=0x7f020023;
+        public static final int l_kit_enter_popup_menu=0x7f020024;
+        public static final int l_kit_exit_popup_menu=0x7f020025;
         private anim() {}
     }
     public static final class attr {

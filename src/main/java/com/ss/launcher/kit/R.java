@@ -5,9 +5,9 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int l_kit_enter_from_back = 2130772003;
-        public static final int l_kit_enter_popup_menu = 2130772004;
-        public static final int l_kit_exit_popup_menu = 2130772005;
+        public static final int l_kit_enter_from_back = 2130837539;
+        public static final int l_kit_enter_popup_menu = 2130837540;
+        public static final int l_kit_exit_popup_menu = 2130837541;
 
         private anim() {
         }

@@ -222,11 +222,12 @@ public class AnimateFrameLayout extends FrameLayout {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // onAnimationEnd runs inside the draw pass. Posting defers onGetOut and the
-                    // layer change until that pass returns.
-                    viewOut.clearAnimation();
+                    // layer change until that pass returns, and the clearing too: cleared here, an
+                    // AnimationSet would end a second time.
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            viewOut.clearAnimation();
                             onGetOut(viewOut);
                             if (oldLayerType != getLayerType()) {
                                 setLayerType(oldLayerType, null);

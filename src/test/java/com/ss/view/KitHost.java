@@ -52,13 +52,18 @@ public final class KitHost {
 
     /** Presses at (x, y) of the view, moves through the points given after, and lifts. */
     public static void drag(View view, float... xy) {
+        dragEvery(view, 10, xy);
+    }
+
+    /** The same with stepMs between the points: a slow drag flings nothing. */
+    public static void dragEvery(View view, long stepMs, float... xy) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
         for (int i = 2; i < xy.length; i += 2) {
-            pass(10);
+            pass(stepMs);
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
         }
-        pass(10);
+        pass(stepMs);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
     }
 }

@@ -38,7 +38,7 @@ public class PreferenceCategoryDivider extends ImageView {
 			if (Build.VERSION.SDK_INT < 28) {
 				canvas.clipRect(rect, Region.Op.REPLACE);
 			} else {
-				canvas.clipOutRect(rect);
+				canvas.clipRect(rect);
 			}
 			canvas.translate(-getLeft(), -1);
 			super.draw(canvas);

@@ -22,8 +22,12 @@ public final class KitHost {
     private KitHost() {
     }
 
+    public static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     public static Activity show(View view) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = view.getContext() instanceof Activity ? (Activity) view.getContext() : activity();
         activity.setContentView(view);
         pass(50);
         return activity;

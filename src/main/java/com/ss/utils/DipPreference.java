@@ -29,9 +29,11 @@ public class DipPreference extends NumberPreference {
 
     @Override
     public void init(int l, int u, int interval) {
+        // The base class works out a non-positive interval from the range.
+        super.init(l, u, interval);
         lower = l;
         upper = u;
-        this.interval = interval;
+        this.interval = super.getInterval();
     }
 
     @Override

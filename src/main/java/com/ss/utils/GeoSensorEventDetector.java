@@ -75,8 +75,9 @@ public class GeoSensorEventDetector {
         stopDetection();
 
         shakeBegin = 0;
-        // Only screen up/down events are suppressed for this period, not shakes.
+        // Screen up/down events and shakes are both suppressed for this period.
         ignoreDirectionUntil = System.currentTimeMillis() + ignoreDirectionOrShakeTimeMS;
+        ignoreShakeUntil = ignoreDirectionUntil;
 
         if (sensorManager != null && defaultSensor != null) {
             // The listener is created once and reused, so the gravity estimate survives a restart.

@@ -7,7 +7,7 @@ public class HangulMatcher {
 	 * Offset 600 gives start 1, middle 0, end 12.
 	 */
 	private static final int BEGIN = 0xAC00;
-	private static final int END = 0xD79F;
+	private static final int END = 0xD7A3;
 
 	/**
 	 * One entry per start code, 0 to 18 in order, covering what getStartCode yields for BEGIN to

@@ -51,7 +51,7 @@ public class ZipUtils {
      * @return true on success
      */
     public static boolean zip(String inputFilePath, OutputStream out, boolean encrypt, FileTaskListener listener) {
-        File inFile = new File(inputFilePath);
+        File inFile = new File(inputFilePath).getAbsoluteFile();
         // Paths that are neither a file nor a directory return false.
         if (!inFile.isFile() && !inFile.isDirectory()) {
             return false;
@@ -63,7 +63,8 @@ public class ZipUtils {
             zos = new ZipOutputStream(bos);
             zos.setLevel(COMPRESSION_LEVEL);
 
-            boolean success = zipEntry(inFile, inputFilePath, zos, encrypt, listener);
+            // Entry names are cut from the folder's normalized path, or from a lone file's parent.
+            boolean success = zipEntry(inFile, inFile.isDirectory() ? inFile.getPath() : inFile.getParent(), zos, encrypt, listener);
 
             // Writes the central directory. Without it the archive is unreadable. The streams are
             // then closed in the order zos, bos, out.

@@ -2,6 +2,7 @@ package com.ss.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -138,6 +139,15 @@ public class OverlaysTest {
         assertEquals(at[0] - 10, around.getLeft());
         assertEquals(at[1] - 10, around.getTop());
         assertEquals(60 + 20, around.getWidth());
+
+        // A caller's own rect places it, and stays as the caller gave it.
+        Rect custom = new Rect(10, 300, 50, 340);
+        menu.setCustomSourceRect(custom);
+        menu.updateSourceArea();
+        menu.updateSourceArea();
+        KitHost.pass(50);
+        assertEquals(new Rect(10, 300, 50, 340), custom);
+        assertEquals(300 - 10, around.getTop());
 
         menu.performClick();
         assertFalse(MenuLayout.isShowing());

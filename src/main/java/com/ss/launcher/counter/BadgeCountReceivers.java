@@ -31,9 +31,9 @@ public class BadgeCountReceivers {
                 // ignores that broadcast.
                 String component = new ComponentName(intent.getStringExtra("badge_count_package_name"), intent.getStringExtra("badge_count_class_name")).flattenToShortString();
                 int count = intent.getIntExtra("badge_count", 0);
-                // Only keys already present are updated; an unknown component is ignored. The
-                // listener fires only when the count actually changes.
-                if (badgeCounts.containsKey(component) && badgeCounts.get(component) != count) {
+                // A new component is added. The listener fires only when the count actually
+                // changes.
+                if (!Integer.valueOf(count).equals(badgeCounts.get(component))) {
                     badgeCounts.put(component, count);
                     if (callback != null) callback.onCountChanged(context);
                 }
@@ -48,7 +48,7 @@ public class BadgeCountReceivers {
             // Keyed by package name, not by component.
             String pname = intent.getStringExtra("PNAME");
             int count = intent.getIntExtra("COUNT", 0);
-            if (badgeCounts.containsKey(pname) && badgeCounts.get(pname) != count) {
+            if (!Integer.valueOf(count).equals(badgeCounts.get(pname))) {
                 badgeCounts.put(pname, count);
                 if (callback != null) callback.onCountChanged(context);
             }
@@ -61,7 +61,7 @@ public class BadgeCountReceivers {
             try {
                 String component = new ComponentName(intent.getStringExtra("package"), intent.getStringExtra("class")).flattenToShortString();
                 int count = intent.getIntExtra("count", 0);
-                if (badgeCounts.containsKey(component) && badgeCounts.get(component) != count) {
+                if (!Integer.valueOf(count).equals(badgeCounts.get(component))) {
                     badgeCounts.put(component, count);
                     if (callback != null) callback.onCountChanged(context);
                 }
@@ -77,7 +77,7 @@ public class BadgeCountReceivers {
             // exactly.
             String component = intent.getStringExtra("com.htc.launcher.extra.COMPONENT");
             int count = intent.getIntExtra("com.htc.launcher.extra.COUNT", 0);
-            if (badgeCounts.containsKey(component) && badgeCounts.get(component) != count) {
+            if (!Integer.valueOf(count).equals(badgeCounts.get(component))) {
                 badgeCounts.put(component, count);
                 if (callback != null) callback.onCountChanged(context);
             }
@@ -100,7 +100,7 @@ public class BadgeCountReceivers {
                 count = Integer.parseInt(intent.getStringExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE"));
             } catch (Exception e) {
             }
-            if (badgeCounts.containsKey(component) && badgeCounts.get(component) != count) {
+            if (!Integer.valueOf(count).equals(badgeCounts.get(component))) {
                 badgeCounts.put(component, count);
                 if (callback != null) callback.onCountChanged(context);
             }
@@ -137,10 +137,10 @@ public class BadgeCountReceivers {
     public int getCount(String key) {
         if (badgeCounts.containsKey(key)) return badgeCounts.get(key);
 
-        // When the key is not stored as given, it must be a flattened component such as
-        // "com.a/.Main".
+        // When the key is not stored as given, a flattened component such as "com.a/.Main" is
+        // also looked up by its package.
         ComponentName cn = ComponentName.unflattenFromString(key);
-        if (badgeCounts.containsKey(cn.getPackageName())) return badgeCounts.get(cn.getPackageName());
+        if (cn != null && badgeCounts.containsKey(cn.getPackageName())) return badgeCounts.get(cn.getPackageName());
 
         return ABSENCE;
     }

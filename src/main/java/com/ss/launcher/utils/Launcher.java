@@ -396,7 +396,7 @@ public class Launcher {
                 labels[i] = info.getLongLabel() == null ? info.getShortLabel().toString() : info.getLongLabel().toString();
             }
             PopupMenu.open(context, activity, optionParent, title, icons, labels, null,
-                    Intent.FLAG_ACTIVITY_NEW_TASK, 0, 0, ImageView.ScaleType.FIT_XY, false, 0, null, new AdapterView.OnItemClickListener() {
+                    PopupMenu.COLOR_FILTER_NONE, 0, 0, ImageView.ScaleType.FIT_XY, false, 0, null, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             if (SUPPORT_APP_SHORTCUT && callback != null) {

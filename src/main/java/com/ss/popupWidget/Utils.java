@@ -61,9 +61,10 @@ public class Utils {
         } else {
             intent = Launcher.getInstance().getToMarketIntent(context, PACKAGE_NAME, true, false);
         }
-        // Needed because the context may not be an activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
+            // Needed because the context may not be an activity. With no store the intent is null
+            // and nothing starts.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

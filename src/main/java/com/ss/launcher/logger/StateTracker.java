@@ -189,7 +189,8 @@ public class StateTracker {
         if (getConnectedNetworkInfo() != null) {
             WifiInfo info = ((WifiManager) context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-            if (info != null && !TextUtils.isEmpty(info.getSSID()))
+            // Off Wi-Fi the SSID reads "<unknown ssid>", which is no network either.
+            if (info != null && !TextUtils.isEmpty(info.getSSID()) && !"<unknown ssid>".equals(info.getSSID()))
                 return info.getSSID();
         }
         return null;

@@ -201,7 +201,11 @@ public class LauncherTest {
     }
 
     @Test
-    public void thePanelExpandsThroughTheAccessibilityServiceOrAsksForIt() {
+    public void thePanelExpandsThroughTheAccessibilityServiceOrAsksForIt() throws Exception {
+        // A process where no accessibility service has connected yet.
+        java.lang.reflect.Field connected = MyAccessibilityService.class.getDeclaredField("connected");
+        connected.setAccessible(true);
+        connected.set(null, null);
         Activity activity = Robolectric.buildActivity(Locked.class).setup().get();
         NotiPanelExpander expander = new NotiPanelExpander(activity);
         expander.expand(false);

@@ -24,6 +24,16 @@ public final class LauncherHost {
     private LauncherHost() {
     }
 
+    /** A store app whose activity opens links of the given scheme. */
+    public static void installStore(Context context, String packageName, String scheme) {
+        ComponentName store = new ComponentName(packageName, packageName + ".Details");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, filter);
+    }
+
     public static LauncherActivityInfo install(Context context, String packageName, String label) {
         PackageManager pm = context.getPackageManager();
         ComponentName main = new ComponentName(packageName, packageName + ".Main");

@@ -1,10 +1,8 @@
 package com.ss.smarttoggle;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.ss.launcher.LauncherHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,12 +112,7 @@ public class MainActivityTest {
         assertEquals("Have a look", send.getStringExtra(Intent.EXTRA_TEXT));
 
         // The host has a store app that opens market:// links.
-        ComponentName storeApp = new ComponentName("com.example.store", "com.example.store.Details");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("market");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(storeApp);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(storeApp, filter);
+        LauncherHost.installStore(activity, "com.example.store", "market");
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_praise));
         AlertDialog praise = ShadowAlertDialog.getLatestAlertDialog();
         praise.findViewById(R.id.btnRate).performClick();

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.LauncherApps;
@@ -94,12 +93,7 @@ public class LauncherTest {
     @Test
     public void theStoreLinkNeedsAStoreThatOpensIt() {
         assertNull(launcher.getToMarketIntent(app, "com.example.maps", true, true));
-        ComponentName amazon = new ComponentName("com.amazon.venezia", "com.amazon.venezia.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("amzn");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(amazon);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(amazon, filter);
+        LauncherHost.installStore(app, "com.amazon.venezia", "amzn");
         assertNull(launcher.getToMarketIntent(app, "com.example.maps", true, false));
         assertEquals("amzn://apps/android?p=com.example.maps", launcher.getToMarketIntent(app, "com.example.maps", true, true).getDataString());
     }

@@ -484,10 +484,10 @@ public class ToggleService extends MyAccessibilityService implements SharedPrefe
     private final PurchaseManager.Callback callback = new PurchaseManager.Callback() {
         @Override
         public void onReady(PurchaseManager self) {
-            // Reposts itself every 3600 ms while the manager reports ready, so the trial text
-            // stays current.
+            // Reposts itself every 3600 ms while the service is connected and the manager reports
+            // ready, so the trial text stays current.
             timerRunnable = () -> {
-                if (self.isReady()) {
+                if (instance != null && self.isReady()) {
                     addNotification();
                     handler.postDelayed(timerRunnable, 3600L);
                 }

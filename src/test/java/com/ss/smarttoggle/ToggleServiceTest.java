@@ -12,6 +12,7 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,7 +190,19 @@ public class ToggleServiceTest {
         P.setBoolean(context, P.KEY_SHOW_NOTIFICATION, true);
         assertNotNull(shadowOf(manager).getNotification(100));
 
+        // An open screen keeps billing connected after the service is unbound.
+        PurchaseManager.getInstance(context).addCallback(new PurchaseManager.Callback() {
+            @Override
+            public void onReady(PurchaseManager self) {
+            }
+
+            @Override
+            public void onPurchaseUpdated(PurchaseManager self) {
+            }
+        });
         service.onUnbind(new Intent());
+        assertNull(shadowOf(manager).getNotification(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(shadowOf(manager).getNotification(100));
     }
 

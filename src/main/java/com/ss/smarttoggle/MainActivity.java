@@ -182,8 +182,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		builder.setTitle(R.string.app_name);
 		View view = View.inflate(this, R.layout.dlg_praise, null);
 		builder.setView(view);
+		// With no store app there is no market intent, and nothing starts.
+		final Intent market = Launcher.getInstance().getToMarketIntent(this, getPackageName(), true, false);
 		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-			startActivity(Launcher.getInstance().getToMarketIntent(this, getPackageName(), true, false));
+			if (market != null) startActivity(market);
 		});
 		builder.setNegativeButton(android.R.string.cancel, null);
 
@@ -192,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		AlertDialog dialog = builder.create();
 
 		view.findViewById(R.id.btnRate).setOnClickListener(v -> {
-			startActivity(Launcher.getInstance().getToMarketIntent(this, getPackageName(), true, false));
+			if (market != null) startActivity(market);
 			dialog.dismiss();
 		});
 

@@ -111,14 +111,31 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Have a look", send.getStringExtra(Intent.EXTRA_TEXT));
 
+        // With no store app, Rate and OK start nothing and close the dialog.
+        for (boolean rate : new boolean[]{true, false}) {
+            assertNull(praise(activity, rate));
+        }
         // The host has a store app that opens market:// links.
         LauncherHost.installStore(activity, "com.example.store", "market");
+        for (boolean rate : new boolean[]{true, false}) {
+            Intent store = praise(activity, rate);
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertTrue(store.getData().toString().contains("com.ss.smarttoggle"));
+        }
+    }
+
+    /** Opens the praise dialog, taps Rate or OK, and returns what started once it has closed. */
+    private Intent praise(MainActivity activity, boolean rate) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_praise));
         AlertDialog praise = ShadowAlertDialog.getLatestAlertDialog();
-        praise.findViewById(R.id.btnRate).performClick();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getData().toString().contains("com.ss.smarttoggle"));
+        if (rate) {
+            praise.findViewById(R.id.btnRate).performClick();
+        } else {
+            praise.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Host.idle();
         assertFalse(praise.isShowing());
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -5,17 +5,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Connects at once and owns nothing: no products are offered and no purchase can be made. What is
- * owned is only what {@link #owned} holds.
+ * Connects at once and lists two products, "yearly" (a subscription) and "lifetime" (in-app), but
+ * no purchase can be made: the billing flow starts and ends unpaid. What is owned is only what
+ * {@link #owned} holds.
  */
 public class BillingClient {
     static final List<Purchase> owned = new ArrayList<>();
+    private static final SkuDetails[] STORE = {
+            new SkuDetails("yearly", SkuType.SUBS, "$1.99"),
+            new SkuDetails("lifetime", SkuType.INAPP, "$4.99")
+    };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean ready;
@@ -51,10 +56,15 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        handler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), Collections.emptyList()));
+        List<SkuDetails> list = new ArrayList<>();
+        for (SkuDetails details : STORE) {
+            if (details.type.equals(params.type) && params.skus.contains(details.sku)) list.add(details);
+        }
+        handler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), list));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        Log.i("BillingClient", "billing flow for " + params.skuDetails.sku + ": nothing is sold here");
         return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 

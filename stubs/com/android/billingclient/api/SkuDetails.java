@@ -2,9 +2,13 @@
 package com.android.billingclient.api;
 
 public class SkuDetails {
+    final String sku;
+    final String type;
     private final String price;
 
-    SkuDetails(String price) {
+    SkuDetails(String sku, String type, String price) {
+        this.sku = sku;
+        this.type = type;
         this.price = price;
     }
 

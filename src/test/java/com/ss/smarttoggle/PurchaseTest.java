@@ -14,6 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,13 +53,19 @@ public class PurchaseTest {
     }
 
     @Test
-    public void unpaidTheScreenOffersNoPricesAndLaunchesNothing() {
+    public void unpaidTheScreenShowsBothPricesAndEachRowStartsItsBillingFlow() {
         PurchaseActivity activity = open();
         assertTrue(PurchaseManager.getInstance(context).isReady());
-        assertEquals("", text(activity, R.id.textYearlyPrice));
-        assertEquals("", text(activity, R.id.textLifetimePrice));
+        assertEquals("$1.99" + activity.getString(R.string.per_year), text(activity, R.id.textYearlyPrice));
+        assertEquals("$4.99", text(activity, R.id.textLifetimePrice));
         assertNull(tap(activity, R.id.layoutYearly));
         assertNull(tap(activity, R.id.layoutLifetime));
+        List<String> flows = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BillingClient")) flows.add(item.msg);
+        assertEquals(Arrays.asList("billing flow for yearly: nothing is sold here",
+                "billing flow for lifetime: nothing is sold here"), flows);
+        Host.idle();
+        assertFalse(PurchaseManager.getInstance(context).isPurchased());
     }
 
     @Test

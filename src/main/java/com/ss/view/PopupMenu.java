@@ -195,7 +195,8 @@ public class PopupMenu {
 					}
 
 					// An icon may be an Integer resource id, a Drawable or a ResolveInfo. Anything
-					// else, including null, hides the icon.
+					// else, including null, hides the icon. A reused row shows it again.
+					icon.setVisibility(View.VISIBLE);
 					if (icons[position] instanceof Integer) {
 						icon.setImageResource((Integer) icons[position]);
 					} else if (icons[position] instanceof Drawable) {

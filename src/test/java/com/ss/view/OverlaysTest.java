@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class OverlaysTest {
     private ListView openMenu(boolean selectMode) {
         View anchor = new View(activity);
         KitHost.show(anchor);
-        PopupMenu.open(activity, activity, anchor, "Pick", new Object[]{new ColorDrawable(0xff0000ff), null, R.drawable.l_kit_bg_popup_menu_dark},
+        PopupMenu.open(activity, activity, anchor, "Pick", new Object[]{R.drawable.l_kit_bg_popup_menu_dark, new ColorDrawable(0xff0000ff), "no icon"},
                 new CharSequence[]{"One", "Two", "Three"}, new CharSequence[]{null, "second", ""}, PopupMenu.COLOR_FILTER_VARIOUS, 0, 4,
                 selectMode, 2, (parent, view, position, id) -> events.add("clicked " + position), () -> events.add("dismissed"));
         KitHost.pass(100);
@@ -65,7 +66,12 @@ public class OverlaysTest {
         View second = list.getChildAt(1);
         assertEquals("second", ((TextView) second.findViewById(R.id.textDesc)).getText().toString());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.textDesc).getVisibility());
-        assertEquals(View.GONE, second.findViewById(R.id.icon).getVisibility());
+        // A resource id and a Drawable show, tinted; only the String, which is no icon, is hidden.
+        for (int i = 0; i < 3; i++) {
+            ImageView icon = list.getChildAt(i).findViewById(R.id.icon);
+            assertEquals(i < 2 ? View.VISIBLE : View.GONE, icon.getVisibility());
+            assertNotNull(icon.getColorFilter());
+        }
 
         list.performItemClick(second, 1, 1);
         KitHost.pass(1000);

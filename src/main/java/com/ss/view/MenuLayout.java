@@ -176,8 +176,8 @@ public class MenuLayout extends RelativeLayout {
 
 	private void onSourceAreaUpdated() {
 		// Screen coordinates are shifted into the decor root's space. If that lookup fails, the
-		// raw screen rect is used.
-		rect = (rectCustom == null) ? getScreenRectOf(source) : rectCustom;
+		// raw screen rect is used. A caller's rect is copied, so the shift never moves it.
+		rect = (rectCustom == null) ? getScreenRectOf(source) : new Rect(rectCustom);
 		try {
 			Rect rectRoot = getScreenRectOf(activity.getWindow()
 					.getDecorView().getRootView());

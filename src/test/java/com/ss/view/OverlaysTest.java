@@ -146,14 +146,17 @@ public class OverlaysTest {
         assertEquals(at[1] - 10, around.getTop());
         assertEquals(60 + 20, around.getWidth());
 
-        // A caller's own rect places it, and stays as the caller gave it.
-        Rect custom = new Rect(10, 300, 50, 340);
+        // A caller's own screen rect places it in a window 100 px down the screen, as split
+        // screen places it, and stays as the caller gave it.
+        activity.getWindow().getDecorView().setTranslationY(100);
+        Rect custom = new Rect(10, 400, 50, 440);
         menu.setCustomSourceRect(custom);
-        menu.updateSourceArea();
-        menu.updateSourceArea();
-        KitHost.pass(50);
-        assertEquals(new Rect(10, 300, 50, 340), custom);
-        assertEquals(300 - 10, around.getTop());
+        for (int i = 0; i < 2; i++) {
+            menu.updateSourceArea();
+            KitHost.pass(50);
+            assertEquals(400 - 100 - 10, around.getTop());
+        }
+        assertEquals(new Rect(10, 400, 50, 440), custom);
 
         menu.performClick();
         assertFalse(MenuLayout.isShowing());

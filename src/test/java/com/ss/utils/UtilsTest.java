@@ -94,24 +94,27 @@ public class UtilsTest {
 
     private final List<String> gestures = new ArrayList<>();
 
+    // Gesture holds its listener weakly, so the test keeps it, as an activity keeps its own.
+    private final Gesture.GestureListener gestureListener = new Gesture.GestureListener() {
+        @Override
+        public boolean hasMultiTapAction() {
+            return true;
+        }
+
+        @Override
+        public void onGesture(String code) {
+            gestures.add(code);
+        }
+
+        @Override
+        public void onMultiTap(int count) {
+            gestures.add("tap x" + count);
+        }
+    };
+
     private Gesture gesture() {
         Gesture gesture = new Gesture();
-        gesture.initialize(context, new Handler(Looper.getMainLooper()), 30, 200, new Gesture.GestureListener() {
-            @Override
-            public boolean hasMultiTapAction() {
-                return true;
-            }
-
-            @Override
-            public void onGesture(String code) {
-                gestures.add(code);
-            }
-
-            @Override
-            public void onMultiTap(int count) {
-                gestures.add("tap x" + count);
-            }
-        });
+        gesture.initialize(context, new Handler(Looper.getMainLooper()), 30, 200, gestureListener);
         return gesture;
     }
 

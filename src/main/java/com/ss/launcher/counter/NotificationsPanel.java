@@ -84,8 +84,10 @@ public class NotificationsPanel {
 			if (lv != null) {
 				lv.animateItemsOnNextLayout();
 				// loadList() appends and inserts a leading null, so the list must be emptied first
-				// or rows and placeholders would pile up.
+				// or rows and placeholders would pile up. Cached row views are dropped too, since a
+				// notification updated under the same key would keep its old content.
 				list.clear();
+				mapItemView.clear();
 				loadList();
 				((ArrayAdapter) lv.getAdapter()).notifyDataSetChanged();
 			}

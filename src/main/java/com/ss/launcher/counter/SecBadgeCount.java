@@ -91,8 +91,11 @@ public class SecBadgeCount {
 			for (String app : apps) {
 				if (flattenedComponentName.startsWith(app)) {
 					// Only components under the listed prefixes are looked up. A key with no row
-					// gives NO_SUPPORT rather than 0.
-					return mapCount.containsKey(flattenedComponentName) ? mapCount.get(flattenedComponentName) : NO_SUPPORT;
+					// gives NO_SUPPORT rather than 0. Read under the updater's lock, so a refresh on its
+					// thread is never seen half done.
+					synchronized (updater) {
+						return mapCount.containsKey(flattenedComponentName) ? mapCount.get(flattenedComponentName) : NO_SUPPORT;
+					}
 				}
 			}
 		}

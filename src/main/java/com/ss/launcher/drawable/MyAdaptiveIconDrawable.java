@@ -37,8 +37,10 @@ public class MyAdaptiveIconDrawable extends AdaptiveIconDrawable {
     public void setPathFactory(PathFactory factory) {
         pathFactory = factory;
         // Until onBoundsChange allocates a new layer, draw falls back to the platform rendering.
+        // Bounds that are already set will not change again, so the layer is allocated here.
         bmLayer = null;
         bmShader = null;
+        if (!getBounds().isEmpty()) onBoundsChange(getBounds());
     }
 
     @Override

@@ -144,7 +144,7 @@ public class NotificationsTest {
         post(CHAT, 1, notification("Ann", 1)
                 .addAction(new Notification.Action.Builder(null, "Reply", reply).addRemoteInput(new RemoteInput.Builder("text").build()).build())
                 .addAction(new Notification.Action.Builder(null, "Mark read", markRead).build()).build());
-        post(CHAT, 2, notification("Bob", 1).build());
+        StatusBarNotification bob = post(CHAT, 2, notification("Bob", 1).build());
 
         Activity activity = KitHost.activity();
         List<String> clicks = new ArrayList<>();
@@ -194,6 +194,12 @@ public class NotificationsTest {
         assertTrue(sent.contains("chat.MARK_READ"));
         assertEquals("On my way", replyText.getCharSequence("text").toString());
 
+        // Bob's notification is updated under the same key while the panel is open.
+        listener.cancelNotification(bob.getKey());
+        post(CHAT, 2, notification("Bob again", 1).build());
+        KitHost.pass(100);
+        assertTrue((texts(row(rows, 1)) + texts(row(rows, 2))).contains("Bob again"));
+
         // A tap on a row launches and closes the panel.
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertEquals(CHAT + ".Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -208,6 +214,14 @@ public class NotificationsTest {
         rows.performItemClick(row(rows, 2), 2, 2);
         assertEquals(1, clicks.size());
         assertFalse(panel.dismiss());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
     }
 
     private static View row(ListView rows, int position) {

@@ -28,9 +28,9 @@ public abstract class MyActivity extends Activity implements HelperActivity {
         // one.
         onActivityResultCallback = null;
 
-        // Only positive request codes set the flag; the platform returns no result for a negative
-        // code, so the flag would never clear. A code of 0 also leaves it unset.
-        if (requestCode > 0) waitingActivityForResult = true;
+        // Only request codes of 0 or more set the flag; the platform returns no result for a
+        // negative code, so the flag would never clear.
+        if (requestCode >= 0) waitingActivityForResult = true;
     }
 
     @Override

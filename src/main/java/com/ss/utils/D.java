@@ -31,9 +31,9 @@ public class D {
     public static Bitmap trim (Bitmap orig) {
         if (orig == null)
             return null;
-        // Trims at most a tenth of the width from each side. If every ring up to that depth can be
-        // dropped, the full tenth is trimmed.
-        int off = orig.getWidth() / 10;
+        // Trims at most a tenth of the width from each side, and always leaves at least one row.
+        // If every ring up to that depth can be dropped, all of it is trimmed.
+        int off = Math.min(orig.getWidth() / 10, (orig.getHeight() - 1) / 2);
         for (int i = 0; i < off; i++) {
             if (canTrimOff(orig, i))
                 continue;

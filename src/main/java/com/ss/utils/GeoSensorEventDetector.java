@@ -84,7 +84,7 @@ public class GeoSensorEventDetector {
             if (sensorEventListener == null) {
                 sensorEventListener = new SensorEventListener() {
 
-                    private float[] gravity = new float[3];
+                    private float[] gravity;
                     private float[] accel;
 
                     @Override
@@ -92,8 +92,9 @@ public class GeoSensorEventDetector {
                         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                             // low-pass filter to isolate gravity
                             final float alpha = 0.8f;
-                            // Each sample moves the estimate 20% toward the reading. From 0 with a
-                            // steady 9.81 it goes 1.96, then 3.53, approaching 9.81.
+                            // Each sample moves the estimate 20% toward the reading. The first
+                            // reading is the starting estimate, so a device lying still is no shake.
+                            if (gravity == null) gravity = event.values.clone();
                             gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];
                             gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1];
                             gravity[2] = alpha * gravity[2] + (1 - alpha) * event.values[2];

@@ -106,7 +106,8 @@ public class RoundRectDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // Rounded corners leave see-through pixels, whatever the color.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

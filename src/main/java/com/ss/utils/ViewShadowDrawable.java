@@ -104,8 +104,9 @@ public class ViewShadowDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         // Only the alpha of the shadow color changes. color is read only when the cache is
-        // rebuilt.
+        // rebuilt, so the cache is dropped.
         color = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
+        cachedBitmap = null;
     }
 
     @Override

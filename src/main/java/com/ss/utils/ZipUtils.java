@@ -52,8 +52,12 @@ public class ZipUtils {
      */
     public static boolean zip(String inputFilePath, OutputStream out, boolean encrypt, FileTaskListener listener) {
         File inFile = new File(inputFilePath).getAbsoluteFile();
-        // Paths that are neither a file nor a directory return false.
+        // Paths that are neither a file nor a directory return false, and out is closed as below.
         if (!inFile.isFile() && !inFile.isDirectory()) {
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
         ZipOutputStream zos = null;
@@ -202,8 +206,13 @@ public class ZipUtils {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 // Every name is URL-decoded, whether or not it was encoded. In a plain name a '+'
-                // becomes a space.
-                String relPath = URLDecoder.decode(entry.getName(), "UTF-8");
+                // becomes a space; one with a stray '%' cannot be decoded and is kept as it is.
+                String relPath;
+                try {
+                    relPath = URLDecoder.decode(entry.getName(), "UTF-8");
+                } catch (IllegalArgumentException e) {
+                    relPath = entry.getName();
+                }
 
                 File file = new File(outputFolder, relPath);
 

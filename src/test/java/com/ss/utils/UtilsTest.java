@@ -207,6 +207,12 @@ public class UtilsTest {
         File out2 = folder.newFolder("out2");
         assertTrue(ZipUtils.unzip(single, out2, null));
         assertEquals("second", read(new File(out2, "c.txt")));
+        // A plain name with a '%' that was never encoded comes back as it is.
+        File percent = new File(folder.getRoot(), "100%.txt");
+        write(percent, "third");
+        assertTrue(ZipUtils.zip(percent.getPath(), single.getPath(), false, null));
+        assertTrue(ZipUtils.unzip(single, out2, null));
+        assertEquals("third", read(new File(out2, "100%.txt")));
 
         // A listener that says no stops the work; a missing input zips nothing.
         assertFalse(ZipUtils.zip(root.getPath(), zip.getPath(), false, file -> false));
@@ -252,8 +258,7 @@ public class UtilsTest {
         ShadowSensorManager sensors = shadowOf(manager);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
-        GeoSensorEventDetector detector = new GeoSensorEventDetector();
-        detector.onCreate(context, new GeoSensorEventDetector.GeoSensorEventListener() {
+        GeoSensorEventDetector.GeoSensorEventListener listener = new GeoSensorEventDetector.GeoSensorEventListener() {
             @Override
             public void onGeoSensorChanged(int x, int y, int z) {
             }
@@ -262,7 +267,9 @@ public class UtilsTest {
             public void onGeoSensorEvent(int event) {
                 events.add(event);
             }
-        });
+        };
+        GeoSensorEventDetector detector = new GeoSensorEventDetector();
+        detector.onCreate(context, listener);
 
         detector.startDetection(10_000);
         for (int i = 0; i < 20; i++) sample(sensors, accelerometer, 0, 0, -9.8f);
@@ -275,5 +282,15 @@ public class UtilsTest {
         for (int i = 0; i < 6; i++) sample(sensors, accelerometer, i % 2 == 0 ? 25 : -25, 0, 9.8f);
         assertTrue(events.contains(GeoSensorEventDetector.EVENT_SHAKE));
         detector.stopDetection();
+
+        // A new detector at high sensitivity on a device lying still reports no shake.
+        events.clear();
+        GeoSensorEventDetector still = new GeoSensorEventDetector();
+        still.onCreate(context, listener);
+        still.setShakeSensitivity(GeoSensorEventDetector.SHAKE_SENSITIVITY_HIGH);
+        still.startDetection();
+        for (int i = 0; i < 10; i++) sample(sensors, accelerometer, 0, 0, 9.8f);
+        assertFalse(events.contains(GeoSensorEventDetector.EVENT_SHAKE));
+        still.stopDetection();
     }
 }

@@ -63,7 +63,8 @@ public class AnimateImageView extends ImageView {
 
     public void setImageDrawableWithAnimation(Drawable image, long duration) {
         // The same target is already mid-transition, so restarting would only make it flicker.
-        if (image == nextImage && ani.hasStarted() && !ani.hasEnded()) {
+        // nextImage is also null once the swap is done, so a null target always goes on.
+        if (image == nextImage && image != null && ani.hasStarted() && !ani.hasEnded()) {
             return;
         }
         // Nothing is pending and the shown drawable already equals the target, so there is nothing

@@ -147,7 +147,9 @@ public class DrawerOnRightLayout extends DrawerLayout {
         }
         boolean consumed=false;
         // The detector runs before the children, so it sees events they consume. It is skipped
-        // while a child has asked to keep the gesture.
+        // while a child has asked to keep the gesture; a down starts a new one, as it does for
+        // the framework's own flag.
+        if(ev.getAction()==MotionEvent.ACTION_DOWN) disallowIntercept=false;
         if(!disallowIntercept) consumed=gd.onTouchEvent(ev);
         consumed=super.dispatchTouchEvent(ev)||consumed;
         return consumed;

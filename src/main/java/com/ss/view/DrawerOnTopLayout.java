@@ -140,7 +140,10 @@ public class DrawerOnTopLayout extends DrawerLayout {
 		}
 		boolean result = false;
 		// When a child has asked not to be intercepted, the detector is not fed, so the child
-		// keeps the gesture.
+		// keeps the gesture. A down starts a new one, as it does for the framework's own flag.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			disallowIntercept = false;
+		}
 		if (!disallowIntercept) {
 			result = gestureDetector.onTouchEvent(event);
 		}

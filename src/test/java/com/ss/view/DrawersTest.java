@@ -40,15 +40,19 @@ public class DrawersTest {
         return drawer;
     }
 
+    private static DrawerLayout[] eachSide() {
+        return new DrawerLayout[]{new DrawerOnLeftLayout(RuntimeEnvironment.getApplication()),
+                new DrawerOnRightLayout(RuntimeEnvironment.getApplication()), new DrawerOnTopLayout(RuntimeEnvironment.getApplication()),
+                new DrawerOnBottomLayout(RuntimeEnvironment.getApplication())};
+    }
+
     private static int offset(DrawerLayout drawer) {
         return Math.abs(drawer.getScrollX()) + Math.abs(drawer.getScrollY());
     }
 
     @Test
     public void eachDrawerClosesAndOpensWithItsAnimation() {
-        for (DrawerLayout drawer : new DrawerLayout[]{new DrawerOnLeftLayout(RuntimeEnvironment.getApplication()),
-                new DrawerOnRightLayout(RuntimeEnvironment.getApplication()), new DrawerOnTopLayout(RuntimeEnvironment.getApplication()),
-                new DrawerOnBottomLayout(RuntimeEnvironment.getApplication())}) {
+        for (DrawerLayout drawer : eachSide()) {
             drawer(drawer);
             drawer.close(true);
             KitHost.pass(1000);
@@ -85,5 +89,20 @@ public class DrawersTest {
         KitHost.pass(1000);
         assertEquals(DrawerLayout.STATUS_CLOSED, drawer.getStatus());
         assertEquals(drawer.getWidth(), offset(drawer));
+    }
+
+    @Test
+    public void aChildKeepsOnlyTheGestureItAskedFor() {
+        for (DrawerLayout drawer : eachSide()) {
+            drawer(drawer);
+            int dx = drawer instanceof DrawerOnLeftLayout ? -1 : drawer instanceof DrawerOnRightLayout ? 1 : 0;
+            int dy = drawer instanceof DrawerOnTopLayout ? -1 : drawer instanceof DrawerOnBottomLayout ? 1 : 0;
+            int x = drawer.getWidth() / 2, y = drawer.getHeight() / 2;
+            // The child asked during its last gesture, which has ended; the next drag closes.
+            drawer.requestDisallowInterceptTouchEvent(true);
+            KitHost.drag(drawer, x, y, x + 20 * dx, y + 20 * dy, x + 140 * dx, y + 140 * dy);
+            KitHost.pass(1000);
+            assertEquals(drawer.getClass().getSimpleName(), DrawerLayout.STATUS_CLOSED, drawer.getStatus());
+        }
     }
 }

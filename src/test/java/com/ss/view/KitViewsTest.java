@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -152,6 +155,18 @@ public class KitViewsTest {
         KitHost.frames(row, 1000);
         assertSame(second, image.getDrawable());
         assertEquals("Activated", text.getText().toString());
+
+        // A clear asked for while the new image fades in removes it.
+        image.setImageDrawableWithAnimation(first);
+        Animation swap = image.getAnimation();
+        Transformation at = new Transformation();
+        swap.setStartTime(0);
+        swap.getTransformation(300, at);
+        assertSame(first, image.getDrawable());
+        image.setImageDrawableWithAnimation(null);
+        swap.getTransformation(1000, at);
+        swap.getTransformation(1300, at);
+        assertNull(image.getDrawable());
     }
 
     @Test

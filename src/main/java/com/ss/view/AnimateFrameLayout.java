@@ -133,14 +133,14 @@ public class AnimateFrameLayout extends FrameLayout {
                     // Each rotate type pairs a rotation with a full-height or full-width slide in
                     // one set; true makes the set's children share one interpolator.
                     AnimationSet set = new AnimationSet(true);
-                    RotateXAnimation rotateX = new RotateXAnimation(-90, 0, h / 2f, 0, 0, false);
+                    RotateXAnimation rotateX = new RotateXAnimation(-90, 0, w / 2f, 0, 0, false);
                     rotateX.setCameraLocation(getContext(), h * -8 / minLen);
                     set.addAnimation(rotateX);
                     set.addAnimation(new TranslateAnimation(0, 0, h, 0));
                     aniIn = set;
 
                     set = new AnimationSet(true);
-                    rotateX = new RotateXAnimation(0, 90, h / 2f, h, 0, false);
+                    rotateX = new RotateXAnimation(0, 90, w / 2f, h, 0, false);
                     rotateX.setCameraLocation(getContext(), h * -8 / minLen);
                     set.addAnimation(rotateX);
                     set.addAnimation(new TranslateAnimation(0, 0, 0, -h));

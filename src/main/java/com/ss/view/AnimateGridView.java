@@ -343,15 +343,15 @@ public class AnimateGridView extends GridView {
                     if (prev == null && now != null) {
                         final boolean firstLine = now.getTop() <= 0;
                         if (firstLine) {
-                            if (now.getLeft() == 0) {
+                            if (now.getLeft() == getPaddingLeft()) {
                                 ani = new TranslateAnimation(now.getWidth() * (getNumColumns() - 1), 0, -now.getHeight(),
                                         0);
                             } else {
                                 ani = new TranslateAnimation(-now.getWidth(), 0, 0, 0);
                             }
                         } else {
-                            if (now.getRight() == getWidth() - getPaddingLeft() - getPaddingRight()) {
-                                ani = new TranslateAnimation(-now.getLeft(), 0, now.getBottom() - now.getTop(), 0);
+                            if (now.getRight() == getWidth() - getPaddingRight()) {
+                                ani = new TranslateAnimation(getPaddingLeft() - now.getLeft(), 0, now.getBottom() - now.getTop(), 0);
                             } else {
                                 ani = new TranslateAnimation(now.getRight() - now.getLeft(), 0, 0, 0);
                             }

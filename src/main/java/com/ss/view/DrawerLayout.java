@@ -141,6 +141,9 @@ public abstract class DrawerLayout extends FrameLayout {
             });
             animator.start();
         }else{
+            // A running animation would otherwise carry on from where it is.
+            if(animator!=null && animator.isRunning())
+                animator.cancel();
             scrollTo(0,0);
         }
     }
@@ -150,8 +153,8 @@ public abstract class DrawerLayout extends FrameLayout {
     }
 
     /**
-     * Status and onClose change at once. onclosed runs only when the animation ends, or right away
-     * without animation.
+     * Status and onClose change at once. onclosed runs only when the animation ends uncancelled, or
+     * right away without animation.
      */
     public void close(boolean animation, final Runnable onclosed){
         status=STATUS_CLOSED;
@@ -179,6 +182,9 @@ public abstract class DrawerLayout extends FrameLayout {
             });
             if(onclosed != null){
                 animator.addListener(new Animator.AnimatorListener() {
+                    // A cancel is followed by onAnimationEnd, but the drawer did not close then.
+                    private boolean cancelled;
+
                     @Override
                     public void onAnimationStart(Animator animator) {
 
@@ -186,12 +192,13 @@ public abstract class DrawerLayout extends FrameLayout {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        onclosed.run();
+                        if(!cancelled)
+                            onclosed.run();
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animator) {
-
+                        cancelled=true;
                     }
 
                     @Override
@@ -202,6 +209,8 @@ public abstract class DrawerLayout extends FrameLayout {
             }
             animator.start();
         }else{
+            if(animator!=null && animator.isRunning())
+                animator.cancel();
             scrollTo(closedScrollX,closedScrollY);
             if(onclosed != null)
                 onclosed.run();

@@ -55,7 +55,9 @@ public class HTuner extends Tuner {
 		paint.setColor(resolvePrimeColor());
 		paint.setTextSize(textSize / 2);
 		paint.setTextAlign(Paint.Align.CENTER);
-		for (float i = lower; i <= upper; i += interval) {
+		for (float i = lower; i <= upper + interval / 100; i += interval) {
+			// Float steps such as 0.1 drift, so a tick within a hundredth of a step of upper is upper.
+			if (Math.abs(i - upper) < interval / 100) i = upper;
 			float ix = getPaddingLeft() + (i - lower) / range * length;
 			// Ticks with an odd index are drawn half as tall.
 			float subHeight = (((int) (i / interval)) % 2 != 0 ? height / 2 : 0);

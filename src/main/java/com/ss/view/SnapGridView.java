@@ -145,9 +145,9 @@ public class SnapGridView extends AnimateGridView {
                 canvas.translate(0, child.getTop());
                 p.setXfermode(null);
                 // Shadow alpha grows with how far the last child reaches below the usable area. It
-                // is full at a twentieth of the child's height, then scaled to at most 160. A 200
-                // px child 5 px over gives 127, then 79.
-                p.setAlpha(Math.min(255, Math.max(0, child.getBottom() - usefulHeight) * 255 / (child.getHeight() / 20)) * 160 / 255);
+                // is full at a twentieth of the child's height (at least 1 px), then scaled to at
+                // most 160. A 200 px child 5 px over gives 127, then 79.
+                p.setAlpha(Math.min(255, Math.max(0, child.getBottom() - usefulHeight) * 255 / Math.max(1, child.getHeight() / 20)) * 160 / 255);
                 canvas.drawRect(0, 0, getWidth(), shadowHeight, p);
                 canvas.restore();
             }
@@ -219,7 +219,7 @@ public class SnapGridView extends AnimateGridView {
                 // touch scroll drops a pending request.
                 if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
                     invalidate();
-                    if (getLastVisiblePosition() < getAdapter().getCount() || getChildAt(getChildCount() - 1).getBottom() > getHeight() - getPaddingTop() - getPaddingBottom()) {
+                    if (getLastVisiblePosition() < getAdapter().getCount() - 1 || getChildAt(getChildCount() - 1).getBottom() > getHeight() - getPaddingTop() - getPaddingBottom()) {
                         if (!disableSnapScroll) {
                             snapTo = absListView.getFirstVisiblePosition();
                             shouldSnap = true;

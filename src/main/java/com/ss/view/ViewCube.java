@@ -347,10 +347,11 @@ public class ViewCube extends ViewGroup {
 
                         @Override
                         public boolean onDown(MotionEvent e) {
-                            // A new touch ends any turn in progress: a non-CENTER direction is
-                            // committed to the front and the position is reset, so the drag starts
-                            // from an idle cube.
-                            seekNext(scrollTo);
+                            // A new touch ends any turn in progress: the settle stops, a turn that
+                            // was completing is committed to the front, one easing back is not, and
+                            // the position is reset, so the drag starts from an idle cube.
+                            removeCallbacks(settle);
+                            if (shouldTurn) seekNext(scrollTo);
                             scrollTo = Gravity.CENTER;
                             scrollPos = 0;
                             fling = false;

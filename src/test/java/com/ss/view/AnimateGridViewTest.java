@@ -1,6 +1,8 @@
 package com.ss.view;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -27,9 +29,9 @@ public class AnimateGridViewTest {
     private static class Cell extends TextView {
         final List<Animation> started = new ArrayList<>();
 
-        Cell(Context context) {
+        Cell(Context context, int height) {
             super(context);
-            setHeight(100);
+            setHeight(height);
         }
 
         @Override
@@ -40,6 +42,7 @@ public class AnimateGridViewTest {
     }
 
     private final List<StringBuilder> items = new ArrayList<>();
+    private int cellHeight = 100;
     private ArrayAdapter<StringBuilder> adapter;
 
     private <T extends AnimateGridView> T grid(T grid, int count) {
@@ -48,7 +51,7 @@ public class AnimateGridViewTest {
         adapter = new ArrayAdapter<StringBuilder>(grid.getContext(), 0, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                Cell cell = convertView != null ? (Cell) convertView : new Cell(parent.getContext());
+                Cell cell = convertView != null ? (Cell) convertView : new Cell(parent.getContext(), cellHeight);
                 cell.setText(getItem(position));
                 return cell;
             }
@@ -128,6 +131,15 @@ public class AnimateGridViewTest {
         grid.smoothScrollBy(row / 3, 100);
         KitHost.frames(grid, 1000);
         assertEquals(-1, firstShown(grid));
+
+        // Rows under 20 px high still get the shadow while the grid scrolls.
+        cellHeight = 15;
+        SnapGridView small = grid(new SnapGridView(RuntimeEnvironment.getApplication()), 300);
+        long down = SystemClock.uptimeMillis();
+        small.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        small.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, 50, 200, 0));
+        KitHost.frames(small, 16);
+        assertTrue(small.getFirstVisiblePosition() > 0);
     }
 
     /** The position of the first row that shows, when it starts at the top edge; else -1. */

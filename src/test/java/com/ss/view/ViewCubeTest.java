@@ -75,6 +75,12 @@ public class ViewCubeTest {
         KitHost.drag(cube, 100, y, 130, y, 160, y);
         KitHost.pass(1000);
         assertEquals(ViewCube.POSITION_FRONT, cube.getFrontIndex());
+
+        // A touch while a short drag still eases back turns nothing.
+        KitHost.dragEvery(cube, 300, 100, y, 130, y, 140, y, 140, y);
+        KitHost.drag(cube, 100, y, 100, y);
+        KitHost.pass(1000);
+        assertEquals(ViewCube.POSITION_FRONT, cube.getFrontIndex());
     }
 
     @Test

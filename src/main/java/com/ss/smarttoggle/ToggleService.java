@@ -68,6 +68,7 @@ public class ToggleService extends MyAccessibilityService implements SharedPrefe
     private View view;
     private Toast toast;
     private ITotalToolService totalToolService;
+    private boolean totalToolBound;
 
 
     @Override
@@ -106,6 +107,13 @@ public class ToggleService extends MyAccessibilityService implements SharedPrefe
         P.getPrefs(this).unregisterOnSharedPreferenceChangeListener(this);
 
         unregisterLauncherAppsCallback();
+
+        // Released here, so the next onServiceConnected binds the companion again.
+        if (totalToolBound) {
+            unbindService(serviceConnection);
+            totalToolBound = false;
+            totalToolService = null;
+        }
 
         PurchaseManager.getInstance(this).removeCallback(callback);
 
@@ -243,7 +251,7 @@ public class ToggleService extends MyAccessibilityService implements SharedPrefe
 
         final Intent intent = new Intent(ITotalToolService.class.getName());
         intent.setPackage(TotalToolConstant.PACKAGE);
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        totalToolBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {

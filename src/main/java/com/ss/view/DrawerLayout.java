@@ -117,10 +117,11 @@ public abstract class DrawerLayout extends FrameLayout {
         status=STATUS_OPEN;
         if(callback != null)
             callback.onOpen(this);
+        // Cancel a running open or close so two animators never drive the scroll at once, and a
+        // jump without animation is not undone by one that carries on.
+        if(animator!=null && animator.isRunning())
+            animator.cancel();
         if(animation){
-            // Cancel a running open or close so two animators never drive the scroll at once.
-            if(animator!=null && animator.isRunning())
-                animator.cancel();
             animator= ValueAnimator.ofFloat(1,0);
             animator.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.decelerate_interpolator));
             float scrollX=getScrollX(), scrollY=getScrollY();
@@ -141,9 +142,6 @@ public abstract class DrawerLayout extends FrameLayout {
             });
             animator.start();
         }else{
-            // A running animation would otherwise carry on from where it is.
-            if(animator!=null && animator.isRunning())
-                animator.cancel();
             scrollTo(0,0);
         }
     }
@@ -162,10 +160,10 @@ public abstract class DrawerLayout extends FrameLayout {
             callback.onClose(this);
         // Read once, so a layout change during the animation does not move the target.
         final int closedScrollX=getScrollXOnClosed(), closedScrollY=getScrollYOnClosed();
+        if(animator!=null && animator.isRunning())
+            animator.cancel();
         if(animation){
             final int startScrollX=getScrollX(), startScrollY=getScrollY();
-            if(animator!=null && animator.isRunning())
-                animator.cancel();
             animator= ValueAnimator.ofFloat(0,1);
             animator.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.decelerate_interpolator));
             // Duration is proportional to the remaining distance relative to the child's size.
@@ -209,8 +207,6 @@ public abstract class DrawerLayout extends FrameLayout {
             }
             animator.start();
         }else{
-            if(animator!=null && animator.isRunning())
-                animator.cancel();
             scrollTo(closedScrollX,closedScrollY);
             if(onclosed != null)
                 onclosed.run();

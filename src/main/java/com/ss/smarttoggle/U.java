@@ -199,8 +199,8 @@ public class U {
 
     public static boolean isAdaptiveBrightnessOn(Context context) {
         try {
-            // Mode 1 is automatic brightness. A missing setting counts as off.
-            return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == 1;
+            // A missing setting counts as off.
+            return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 
         } catch (Settings.SettingNotFoundException e) {}
 

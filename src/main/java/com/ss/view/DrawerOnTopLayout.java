@@ -130,9 +130,9 @@ public class DrawerOnTopLayout extends DrawerLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		// While status is 1, a down outside the handles is refused, so this view gets none of that
+		// While closed, a down outside the handles is refused, so this view gets none of that
 		// gesture.
-		if (status == 1 &&
+		if (status == STATUS_CLOSED &&
 				event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (!hitsHandles((int) event.getRawX(), (int) event.getRawY())) {
 				return false;

@@ -18,6 +18,7 @@ import androidx.preference.ListPreference;
 
 import com.ss.smarttoggle.P;
 import com.ss.smarttoggle.R;
+import com.ss.smarttoggle.Toggle;
 import com.ss.smarttoggle.U;
 
 /**
@@ -38,7 +39,7 @@ public class TogglePreference extends ListPreference {
 			// The extra detail appears only when the stored value is "2"; with nothing stored the
 			// default "1" suppresses it. Example: autoRotate off at rotation 1 gives "<entry> :
 			// Off (90°)".
-			if(Integer.toString(2).equals(getPersistedString(Integer.toString(1)))) {
+			if(Integer.toString(Toggle.SET).equals(getPersistedString(Integer.toString(Toggle.RESTORE)))) {
 				switch(getKey()) {
 					case "autoRotate":
 						boolean isOn = dataAdapter.isAutoRotateOn();
@@ -165,7 +166,7 @@ public class TogglePreference extends ListPreference {
 		// The dialog opens only when "2" is picked. The new value still goes to
 		// super.callChangeListener regardless, so dismissing the dialog keeps "2" with the
 		// previous extra state.
-		if(newValue.equals(Integer.toString(2))) {
+		if(newValue.equals(Integer.toString(Toggle.SET))) {
 			switch(getKey()) {
 				case "autoRotate": {
 					View view = View.inflate(getContext(), R.layout.dlg_set_auto_rotate, null);

@@ -75,7 +75,7 @@ public class DrawerOnBottomLayout extends DrawerLayout {
             }
 
             @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v2) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // Raw coordinates, so the drawer's own scrolling does not change the measured
                 // drag.
                 int curDeltaY=(int)(e2.getRawY()-e1.getRawY());
@@ -98,13 +98,13 @@ public class DrawerOnBottomLayout extends DrawerLayout {
             }
 
             @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v2) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // A fling finishes the slide using the drag distance plus the velocity.
                 if(sliding){
                     fling=true;
                     // Velocity in px/s is added to the drag unscaled, so it mostly decides the
                     // sign: dragging 30 up and then flinging down at 800 gives 770, which closes.
-                    float y=e2.getRawY() + (v2 * 1) -e1.getRawY();
+                    float y=e2.getRawY() + (velocityY * 1) -e1.getRawY();
                     finishSliding((int)y);
                 }
                 return true;
@@ -133,9 +133,9 @@ public class DrawerOnBottomLayout extends DrawerLayout {
     }
 
     @Override
-    public void requestDisallowInterceptTouchEvent(boolean b) {
-        disallowIntercept=b;
-        super.requestDisallowInterceptTouchEvent(b);
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        this.disallowIntercept=disallowIntercept;
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
     }
 
     @Override

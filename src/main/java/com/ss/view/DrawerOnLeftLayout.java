@@ -75,7 +75,7 @@ public class DrawerOnLeftLayout extends DrawerLayout {
             }
 
             @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v2) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // Raw coordinates, so the drawer's own scrolling does not change the measured
                 // drag.
                 int curDeltaX=(int)(e2.getRawX()-e1.getRawX());
@@ -98,12 +98,12 @@ public class DrawerOnLeftLayout extends DrawerLayout {
             }
 
             @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v2) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if(sliding){
                     fling=true;
                     // Velocity in px/s is added to the drag unscaled: dragging 40 right and then
                     // flinging left at 600 gives -560, which closes.
-                    float x=e2.getRawX() + (v * 1) -e1.getRawX();
+                    float x=e2.getRawX() + (velocityX * 1) -e1.getRawX();
                     finishSliding((int)x);
                 }
                 return true;
@@ -132,9 +132,9 @@ public class DrawerOnLeftLayout extends DrawerLayout {
     }
 
     @Override
-    public void requestDisallowInterceptTouchEvent(boolean b) {
-        disallowIntercept=b;
-        super.requestDisallowInterceptTouchEvent(b);
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        this.disallowIntercept=disallowIntercept;
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
     }
 
     @Override

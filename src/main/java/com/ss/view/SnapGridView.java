@@ -237,10 +237,10 @@ public class SnapGridView extends AnimateGridView {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 scrolledToBottom = false;
                 if (onScrollListener != null) {
-                    onScrollListener.onScroll(absListView, i, i1, i2);
+                    onScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
             }
         });

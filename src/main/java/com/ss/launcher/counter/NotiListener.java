@@ -162,7 +162,7 @@ public class NotiListener extends NotificationListenerService {
 	}
 
 	private static boolean hasMediaSession(StatusBarNotification n) {
-		return Build.VERSION.SDK_INT >= 21
+		return AT_LEAST_LOLLIPOP
 				&& n.getNotification().extras.get(Notification.EXTRA_MEDIA_SESSION) != null;
 	}
 

@@ -417,7 +417,7 @@ public class NotificationsPanel {
 				// Fixed id for the launch-app row; other ids are key hash codes, which may
 				// collide.
 				if (position == 0)
-					return 1013018485;
+					return LAUNCH_APP.hashCode();
 
 				StatusBarNotification cursor = getItem(position);
 				return getKey(cursor).hashCode();

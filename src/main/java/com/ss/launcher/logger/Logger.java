@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class Logger {
     static final long DAY = 86400000L;
-    static final long AGO = 86400000L * 31L;
+    static final long AGO = DAY * 31L;
     private static final String LOG_DIR = "log";
     /**
      * Cap on records kept while reading files back in load().
